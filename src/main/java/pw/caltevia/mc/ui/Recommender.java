@@ -45,8 +45,8 @@ import pw.caltevia.mc.uiproto.UiProto;
  * в архиве обязан лежать {@code fabric.mod.json}.
  */
 public final class Recommender {
-    private static final String API = "https://api.modrinth.com/v2/";
-    private static final String CDN = "https://cdn.modrinth.com/";
+    private static final String API = System.getProperty("rozb.ui.modrinth.api", "https://api.modrinth.com/v2/");
+    private static final String CDN = System.getProperty("rozb.ui.modrinth.cdn", "https://cdn.modrinth.com/");
     /**
      * 64 << 20 = 67,108,864 bytes (64 MiB). This limit applies to the size the API reports.
      */

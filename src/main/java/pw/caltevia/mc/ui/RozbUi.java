@@ -152,6 +152,8 @@ public final class RozbUi implements ClientModInitializer {
             // the loop.
             for (Runnable r : List.copyOf(STATE_LISTENERS)) r.run();
         });
+        ClientPlayNetworking.registerGlobalReceiver(UiProto.Outlines.TYPE, (outlines, ctx) -> Outlines.set(outlines));
+        ClientPlayNetworking.registerGlobalReceiver(UiProto.Recommend.TYPE, (rec, ctx) -> Recommender.received(rec));
         ClientPlayNetworking.registerGlobalReceiver(UiProto.Reply.TYPE, (reply, ctx) -> {
             // Removing the entry means each callback fires at most once. A Reply with an unknown
             // or already used id is ignored.
@@ -181,6 +183,8 @@ public final class RozbUi implements ClientModInitializer {
                     && ws.windowId() == closeId) {
                 ws.closeQuietly();
             }
+            Outlines.tick(mc);
+            Recommender.tick(mc);
         });
 
         ScreenEvents.AFTER_INIT.register((mc, screen, w, h) -> {
@@ -225,6 +229,8 @@ public final class RozbUi implements ClientModInitializer {
     private static void reset() {
         Nav.reset();
         ChatCards.reset();
+        Outlines.reset();
+        Recommender.reset();
         NickSuggest.known(List.of());
         welcome = null;
         hubGuide = null;

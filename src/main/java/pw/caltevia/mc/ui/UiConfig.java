@@ -76,6 +76,8 @@ public final class UiConfig {
     public boolean chatCards = true;
     /** Развёрнуто ли окно панели баланса. */
     public boolean bankPanelOpen = false;
+    /** Моды, которые сервер уже предлагал (id), — больше не предлагаем. */
+    public List<String> recommendOffered = new ArrayList<>();
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private static UiConfig instance;

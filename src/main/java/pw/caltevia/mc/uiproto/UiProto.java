@@ -93,6 +93,8 @@ public final class UiProto {
         tc.register(Card.TYPE, Card.CODEC);
         tc.registerLarge(Names.TYPE, Names.CODEC, 1_048_576);
         tc.register(Guide.TYPE, Guide.CODEC);
+        tc.register(Outlines.TYPE, Outlines.CODEC);
+        tc.register(Recommend.TYPE, Recommend.CODEC);
     }
 
     // --- строки/компоненты: обрезка по лимиту кодека ---
@@ -116,6 +118,7 @@ public final class UiProto {
     public static final int NAMES_MAX = 20_000;
     public static final int GUIDE_HINTS = 16;
     public static final int GUIDE_HUB = -1;
+    public static final int OUTLINE_BOXES = 256, RECOMMEND_MODS = 64, REC_IF_HAS = 16;
 
     /**
      * Sets the flag for the duration of body, so every item() call made by the wrapped codec on
@@ -615,5 +618,48 @@ public final class UiProto {
                     return new Guide(window, key, hints);
                 });
         public Type<Guide> type() { return TYPE; }
+    }
+
+    /** Коробка подсветки: блочные координаты двух углов, цвет и подпись. */
+    public record Box(int x1, int y1, int z1, int x2, int y2, int z2, int argb, String label) {}
+
+    /** S→C: подсветка — коробки под ключом; пустой список убирает ключ. */
+    public record Outlines(String key, List<Box> boxes) implements CustomPacketPayload {
+        public static final Type<Outlines> TYPE = id("outlines");
+        public static final StreamCodec<FriendlyByteBuf, Outlines> CODEC = StreamCodec.of(
+                (b, v) -> {
+                    b.writeUtf(cut(v.key, STR), STR);
+                    list(b, v.boxes.size() > OUTLINE_BOXES ? v.boxes.subList(0, OUTLINE_BOXES) : v.boxes, (bb, x) -> {
+                        bb.writeVarInt(x.x1()); bb.writeVarInt(x.y1()); bb.writeVarInt(x.z1());
+                        bb.writeVarInt(x.x2()); bb.writeVarInt(x.y2()); bb.writeVarInt(x.z2());
+                        bb.writeVarInt(x.argb());
+                        bb.writeUtf(cut(x.label(), STR), STR);
+                    });
+                },
+                b -> new Outlines(b.readUtf(STR), list(b, OUTLINE_BOXES, bb -> new Box(
+                        bb.readVarInt(), bb.readVarInt(), bb.readVarInt(),
+                        bb.readVarInt(), bb.readVarInt(), bb.readVarInt(),
+                        bb.readVarInt(), bb.readUtf(STR)))));
+        public Type<Outlines> type() { return TYPE; }
+    }
+
+    /** Рекомендуемый мод: id, slug на Modrinth, название, описание и моды, без которых он не нужен. */
+    public record Rec(String modId, String slug, String title, String about, List<String> ifHas) {}
+
+    /** S→C: моды, которые сервер советует поставить. */
+    public record Recommend(List<Rec> mods) implements CustomPacketPayload {
+        public static final Type<Recommend> TYPE = id("recommend");
+        public static final StreamCodec<FriendlyByteBuf, Recommend> CODEC = StreamCodec.of(
+                (b, v) -> list(b, v.mods.size() > RECOMMEND_MODS ? v.mods.subList(0, RECOMMEND_MODS) : v.mods, (bb, r) -> {
+                    bb.writeUtf(cut(r.modId(), STR), STR);
+                    bb.writeUtf(cut(r.slug(), STR), STR);
+                    bb.writeUtf(cut(r.title(), STR), STR);
+                    bb.writeUtf(cut(r.about(), CMD), CMD);
+                    list(bb, r.ifHas().size() > REC_IF_HAS ? r.ifHas().subList(0, REC_IF_HAS) : r.ifHas(),
+                            (b3, id) -> b3.writeUtf(cut(id, STR), STR));
+                }),
+                b -> new Recommend(list(b, RECOMMEND_MODS, bb -> new Rec(bb.readUtf(STR), bb.readUtf(STR),
+                        bb.readUtf(STR), bb.readUtf(CMD), list(bb, REC_IF_HAS, b3 -> b3.readUtf(STR))))));
+        public Type<Recommend> type() { return TYPE; }
     }
 }
