@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.texture.DynamicTexture: a texture made from an image in memory.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+import java.util.function.Supplier;
+
+public class DynamicTexture extends AbstractTexture {
+    private final Supplier<String> label;
+    private final NativeImage pixels;
+
+    public DynamicTexture(Supplier<String> label, NativeImage image) {
+        this.label = label;
+        this.pixels = image;
+    }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    @Override
+    public String toString() {
+        return "DynamicTexture[" + label.get() + "]";
+    }
+}
