@@ -130,8 +130,7 @@ public final class Server {
             return;
         }
         if (!play) {
-            var reg = PayloadTypeRegistry.clientboundConfiguration();
-            var decoded = reg.decode(id, reg.encode(payload));
+            var decoded = PayloadTypeRegistry.clientboundConfiguration().cross(payload);
             ClientConfigurationNetworking.ConfigurationPayloadHandler<CustomPacketPayload> h =
                     ClientConfigurationNetworking.receiver(id);
             if (h != null) h.receive(decoded, new ClientConfigurationNetworking.Context() {
@@ -142,8 +141,7 @@ public final class Server {
             });
             return;
         }
-        var reg = PayloadTypeRegistry.clientboundPlay();
-        var decoded = reg.decode(id, reg.encode(payload));
+        var decoded = PayloadTypeRegistry.clientboundPlay().cross(payload);
         client.execute(() -> {
             ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload> h = ClientPlayNetworking.receiver(id);
             if (h != null) h.receive(decoded, new ClientPlayNetworking.Context() {
@@ -164,11 +162,10 @@ public final class Server {
 
     /** A payload from the client: encoded there, decoded here, and answered if this server takes it. */
     public void receive(PayloadTypeRegistry<?> registry, CustomPacketPayload payload) {
-        Identifier id = payload.type().id();
-        CustomPacketPayload decoded = registry.decode(id, registry.encode(payload));
+        CustomPacketPayload decoded = registry.cross(payload);
         received.add(decoded);
-        var h = handlers.get(id);
-        if (h != null && accepts(id)) h.accept(this, decoded);
+        var h = handlers.get(decoded.type().id());
+        if (h != null && accepts(decoded.type().id())) h.accept(this, decoded);
     }
 
     /** The payloads of one type the client sent. */

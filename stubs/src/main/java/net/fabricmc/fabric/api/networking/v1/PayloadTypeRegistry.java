@@ -53,9 +53,14 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
         return entries.containsKey(id);
     }
 
-    /** Host: the payload's bytes, refused past the type's size limit. */
+    /** Host: the payload as it arrives at the other end: encoded to bytes here, decoded there. */
+    public CustomPacketPayload cross(CustomPacketPayload payload) {
+        return decode(payload.type().id(), encode(payload));
+    }
+
+    /** The payload's bytes, refused past the type's size limit. */
     @SuppressWarnings("unchecked")
-    public byte[] encode(CustomPacketPayload payload) {
+    private byte[] encode(CustomPacketPayload payload) {
         Entry<B, CustomPacketPayload> e = (Entry<B, CustomPacketPayload>) entries.get(payload.type().id());
         if (e == null) throw new IllegalArgumentException("payload type not registered: " + payload.type().id());
         B buf = buffers.get();
@@ -67,8 +72,8 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
         return out;
     }
 
-    /** Host: decodes bytes that must hold exactly one payload of the type. */
-    public CustomPacketPayload decode(Identifier id, byte[] bytes) {
+    /** Decodes bytes that must hold exactly one payload of the type. */
+    private CustomPacketPayload decode(Identifier id, byte[] bytes) {
         Entry<B, ?> e = entries.get(id);
         if (e == null) throw new IllegalArgumentException("payload type not registered: " + id);
         if (bytes.length > e.maxSize()) throw new IllegalStateException(id + " over its size limit");
