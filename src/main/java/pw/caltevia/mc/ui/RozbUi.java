@@ -114,7 +114,7 @@ public final class RozbUi implements ClientModInitializer {
                 sender.sendPacket(hello());
             }
         });
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> reset());
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> reset(mc));
 
         ClientPlayNetworking.registerGlobalReceiver(UiProto.Welcome.TYPE,
                 (welcomePayload, ctx) -> welcome = welcomePayload);
@@ -226,7 +226,7 @@ public final class RozbUi implements ClientModInitializer {
     }
 
     /** Отключение — сбрасываем всё, что пришло от сервера. */
-    private static void reset() {
+    private static void reset(Minecraft mc) {
         Nav.reset();
         ChatCards.reset();
         Outlines.reset();
@@ -234,7 +234,7 @@ public final class RozbUi implements ClientModInitializer {
         NickSuggest.known(List.of());
         welcome = null;
         hubGuide = null;
-        logoText = "27";
+        logo(mc, new UiProto.Logo("", "", new byte[0]));
         // Cleared so the next connection sends Hello again.
         helloSent = false;
         STATE.clear();

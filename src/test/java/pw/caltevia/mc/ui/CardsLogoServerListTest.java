@@ -112,6 +112,14 @@ class CardsLogoServerListTest {
         assertNull(mc.getTextureManager().getTexture(logo));
         mc.gui.setScreen(new PauseScreen(true));
         assertTrue(Play.texts().contains("AB"));
+
+        Play.send(server, new UiProto.Logo("AB", "s1", png(16)));
+        server.disconnect();
+        server = Play.join(Play.server());
+        mc.gui.setScreen(new PauseScreen(true));
+        g = mc.frame();
+        assertTrue(g.texts().contains("27"));
+        assertTrue(g.blits().stream().noneMatch(b -> b.texture().equals(logo)));
         server.disconnect();
     }
 
