@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,11 +107,16 @@ public final class UiConfig {
             }
         } catch (Exception e) {
             RozbUi.LOG.warn("Не прочитать {}: {}", f, e.toString());
+            try {
+                Files.move(f, f.resolveSibling("rozb-ui.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) {
+            }
         }
         // This covers a missing file, an empty file, or a read or parse error, and falls back to
         // defaults.
         if (c == null) c = new UiConfig();
-        // A file that failed to parse is overwritten with defaults here.
+        // A file that failed to read or parse was moved to rozb-ui.json.bak above, so the defaults
+        // written here do not erase it.
         c.save(); // дописываем недостающие поля
         return c;
     }
