@@ -719,6 +719,7 @@ public final class BankPanel {
     private void payNext() {
         if (to.isEmpty() || amount.isEmpty()) {
             result = Component.translatable("rozb_ui.bank.need");
+            focus = 0;
             mode = Mode.RESULT;
             return;
         }

@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
@@ -56,7 +57,7 @@ public final class Recommender {
     private static boolean pending;
     private static boolean skipped;
     /** Скачанные за сеанс: isModLoaded их не видит до рестарта. */
-    private static final Set<String> downloaded = new HashSet<>();
+    private static final Set<String> downloaded = Collections.synchronizedSet(new HashSet<>());
     /**
      * While true, tick does not open the window on its own, and status shows no OK button.
      */

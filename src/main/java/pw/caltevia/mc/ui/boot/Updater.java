@@ -163,7 +163,10 @@ public final class Updater {
 		// `cleanup` removes it.
 		Path part = target.resolveSibling(target.getFileName() + ".part");
 		HttpResponse<InputStream> r = http.send(request(url).build(), HttpResponse.BodyHandlers.ofInputStream());
-		if (r.statusCode() != 200) throw new IOException("HTTP " + r.statusCode() + " у " + url);
+		if (r.statusCode() != 200) {
+			r.body().close();
+			throw new IOException("HTTP " + r.statusCode() + " у " + url);
+		}
 
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		long total = 0;
