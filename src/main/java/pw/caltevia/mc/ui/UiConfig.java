@@ -108,7 +108,7 @@ public final class UiConfig {
         } catch (Exception e) {
             RozbUi.LOG.warn("Не прочитать {}: {}", f, e.toString());
             try {
-                Files.move(f, f.resolveSibling("rozb-ui.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(f, f.resolveSibling(f.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception ignored) {
             }
         }
