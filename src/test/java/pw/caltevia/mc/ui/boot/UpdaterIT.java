@@ -126,7 +126,7 @@ class UpdaterIT {
         Process r = start(reuse, manifest("m3.json", "1.1.0", variant("26.2", sha, "gone.jar")), "26.2");
         // The download fails its hash: as when the manifest can't be fetched, the jar staged earlier is used.
         Path fallback = game(OLD, "rozb-ui-1.2.0+26.2.jar");
-        Process f = start(fallback, manifest("m4.json", "1.1.0", variant("26.2", "0" + sha.substring(1), "new.jar")), "26.2");
+        Process f = start(fallback, manifest("m4.json", "1.1.0", variant("26.2", sha(new byte[0]), "new.jar")), "26.2");
         Path tooBig = game(OLD);
         Process t = start(tooBig, manifest("m5.json", "1.1.0", variant("26.2", sha(big), "big.jar")), "26.2");
         Path same = game(OLD, "rozb-ui-0.9.0+26.2.jar");
