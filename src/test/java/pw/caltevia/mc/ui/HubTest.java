@@ -112,6 +112,7 @@ class HubTest {
     void searchRanksWordStartsReadsYoAsYeAndEnterOpensTheTopResultWhileEscClearsThenCloses() throws Exception {
         var mc = Play.start();
         hub(Play.tile("a", "Buy", "shop"), Play.tile("b", "Go shop", "go"), Play.tile("c", "Shop", "store"), Play.tile("d", "Ещё", "more"));
+        Thread.sleep(150); // the window has grown to its size
         mc.type("shop");
         assertEquals(List.of("Shop", "Go shop", "Buy"), drawn("Shop", "Go shop", "Buy"));
         Play.key(GLFW.GLFW_KEY_ESCAPE);
