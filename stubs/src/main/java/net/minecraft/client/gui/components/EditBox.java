@@ -133,14 +133,7 @@ public class EditBox extends AbstractWidget {
 
     /** The index after the last code point from {@code from} that fits in {@code room} pixels. */
     private int end(int from, int room) {
-        int i = from, used = 0;
-        while (i < value.length()) {
-            int cp = value.codePointAt(i), adv = Font.advance(cp);
-            if (used + adv > room) break;
-            used += adv;
-            i += Character.charCount(cp);
-        }
-        return i;
+        return from + font.plainSubstrByWidth(value.substring(from), room, false).length();
     }
 
     @Override
