@@ -64,37 +64,37 @@ public final class UiProto {
         // the registrations.
         if (registered) return;
         registered = true;
-        var n = PayloadTypeRegistry.clientboundConfiguration();
-        n.register(HelloRequest.TYPE, HelloRequest.CODEC);
-        var s2c = PayloadTypeRegistry.serverboundConfiguration();
+        var configS2C = PayloadTypeRegistry.clientboundConfiguration();
+        configS2C.register(HelloRequest.TYPE, HelloRequest.CODEC);
+        var configC2S = PayloadTypeRegistry.serverboundConfiguration();
         // Hello is registered for both serverbound configuration and serverbound play, so the
         // client may send it in either phase.
-        s2c.register(Hello.TYPE, Hello.CODEC);
-        var tp = PayloadTypeRegistry.serverboundPlay();
-        tp.register(Hello.TYPE, Hello.CODEC);
-        tp.register(Click.TYPE, Click.CODEC);
-        tp.register(Closed.TYPE, Closed.CODEC);
-        tp.register(Run.TYPE, Run.CODEC);
-        tp.register(Fallback.TYPE, Fallback.CODEC);
-        tp.register(CardRequest.TYPE, CardRequest.CODEC);
-        var tc = PayloadTypeRegistry.clientboundPlay();
-        tc.register(Welcome.TYPE, Welcome.CODEC);
+        configC2S.register(Hello.TYPE, Hello.CODEC);
+        var playC2S = PayloadTypeRegistry.serverboundPlay();
+        playC2S.register(Hello.TYPE, Hello.CODEC);
+        playC2S.register(Click.TYPE, Click.CODEC);
+        playC2S.register(Closed.TYPE, Closed.CODEC);
+        playC2S.register(Run.TYPE, Run.CODEC);
+        playC2S.register(Fallback.TYPE, Fallback.CODEC);
+        playC2S.register(CardRequest.TYPE, CardRequest.CODEC);
+        var playS2C = PayloadTypeRegistry.clientboundPlay();
+        playS2C.register(Welcome.TYPE, Welcome.CODEC);
         // Large registration raises the size limit to 1 048 576 bytes for payloads that carry
         // whole windows, menus or name lists.
-        tc.registerLarge(Open.TYPE, Open.CODEC, 1_048_576);
-        tc.registerLarge(Welcome2.TYPE, Welcome2.CODEC, 1_048_576);
-        tc.registerLarge(Open2.TYPE, Open2.CODEC, 1_048_576);
-        tc.register(Close.TYPE, Close.CODEC);
-        tc.register(State.TYPE, State.CODEC);
-        tc.register(Reply.TYPE, Reply.CODEC);
+        playS2C.registerLarge(Open.TYPE, Open.CODEC, 1_048_576);
+        playS2C.registerLarge(Welcome2.TYPE, Welcome2.CODEC, 1_048_576);
+        playS2C.registerLarge(Open2.TYPE, Open2.CODEC, 1_048_576);
+        playS2C.register(Close.TYPE, Close.CODEC);
+        playS2C.register(State.TYPE, State.CODEC);
+        playS2C.register(Reply.TYPE, Reply.CODEC);
         // The logo limit is the PNG maximum plus 1024 bytes for the text, the hash and the length
         // prefixes.
-        tc.registerLarge(Logo.TYPE, Logo.CODEC, LOGO_MAX + 1024);
-        tc.register(Card.TYPE, Card.CODEC);
-        tc.registerLarge(Names.TYPE, Names.CODEC, 1_048_576);
-        tc.register(Guide.TYPE, Guide.CODEC);
-        tc.register(Outlines.TYPE, Outlines.CODEC);
-        tc.register(Recommend.TYPE, Recommend.CODEC);
+        playS2C.registerLarge(Logo.TYPE, Logo.CODEC, LOGO_MAX + 1024);
+        playS2C.register(Card.TYPE, Card.CODEC);
+        playS2C.registerLarge(Names.TYPE, Names.CODEC, 1_048_576);
+        playS2C.register(Guide.TYPE, Guide.CODEC);
+        playS2C.register(Outlines.TYPE, Outlines.CODEC);
+        playS2C.register(Recommend.TYPE, Recommend.CODEC);
     }
 
     // --- строки/компоненты: обрезка по лимиту кодека ---
@@ -352,7 +352,7 @@ public final class UiProto {
             int page, int pages, int prevButton, int nextButton, boolean confirmation) implements CustomPacketPayload {
         public static final Type<Open> TYPE = UiProto.id("open");
         public static final StreamCodec<RegistryFriendlyByteBuf, Open> CODEC = StreamCodec.of(
-                (b, v) -> write(b, v), b -> read(b));
+                Open::write, Open::read);
 
         private static void write(RegistryFriendlyByteBuf b, Open v) {
             b.writeVarInt(v.id);
@@ -565,7 +565,7 @@ public final class UiProto {
                     b.writeBoolean(v.found);
                     // The writer keeps at most 32 lines, so the reader's limit of 32 is never
                     // exceeded.
-                    var lines = v.lines.size() > 32 ? v.lines.subList(0, 32) : v.lines;
+                    var lines = v.lines.size() > CARD_LINES ? v.lines.subList(0, CARD_LINES) : v.lines;
                     b.writeVarInt(lines.size());
                     for (var c : lines) comp(b, c);
                 },
@@ -573,7 +573,7 @@ public final class UiProto {
                     String name = b.readUtf(16);
                     boolean found = b.readBoolean();
                     int n = b.readVarInt();
-                    if (n < 0 || n > 32) throw new IllegalArgumentException("Карточка в " + n + " строк");
+                    if (n < 0 || n > CARD_LINES) throw new IllegalArgumentException("Карточка в " + n + " строк");
                     var lines = new ArrayList<Component>(n);
                     for (int i = 0; i < n; i++) lines.add(comp(b));
                     return new Card(name, found, lines);
@@ -585,9 +585,9 @@ public final class UiProto {
     public record Names(List<String> names) implements CustomPacketPayload {
         public static final Type<Names> TYPE = id("names");
         public static final StreamCodec<FriendlyByteBuf, Names> CODEC = StreamCodec.of(
-                (b, v) -> list(b, v.names.size() > 20_000 ? v.names.subList(0, 20_000) : v.names,
+                (b, v) -> list(b, v.names.size() > NAMES_MAX ? v.names.subList(0, NAMES_MAX) : v.names,
                         (bb, n) -> bb.writeUtf(cut(n, 16), 16)),
-                b -> new Names(list(b, 20_000, bb -> bb.readUtf(16))));
+                b -> new Names(list(b, NAMES_MAX, bb -> bb.readUtf(16))));
         public Type<Names> type() { return TYPE; }
     }
 
@@ -603,8 +603,8 @@ public final class UiProto {
                     // (-1) travels as 0. The reader subtracts one to get it back.
                     b.writeVarInt(v.window + 1);
                     b.writeUtf(cut(v.key, STR), STR);
-                    // At most 16 hints are sent, the same as GUIDE_HINTS and the reader's cap.
-                    var hints = v.hints.size() > 16 ? v.hints.subList(0, 16) : v.hints;
+                    // At most GUIDE_HINTS hints are sent, the same as the reader's cap.
+                    var hints = v.hints.size() > GUIDE_HINTS ? v.hints.subList(0, GUIDE_HINTS) : v.hints;
                     b.writeVarInt(hints.size());
                     for (var h : hints) { b.writeUtf(cut(h.target(), STR), STR); comp(b, h.text()); }
                 },
@@ -612,7 +612,7 @@ public final class UiProto {
                     int window = b.readVarInt() - 1;
                     String key = b.readUtf(STR);
                     int n = b.readVarInt();
-                    if (n < 0 || n > 16) throw new IllegalArgumentException("Гайд в " + n + " шагов");
+                    if (n < 0 || n > GUIDE_HINTS) throw new IllegalArgumentException("Гайд в " + n + " шагов");
                     var hints = new ArrayList<Hint>(n);
                     for (int i = 0; i < n; i++) hints.add(new Hint(b.readUtf(STR), comp(b)));
                     return new Guide(window, key, hints);
