@@ -133,7 +133,7 @@ public final class Recommender {
                 String label = r.title() + (r.about().isBlank() ? "" : " — " + r.about());
                 // The checkbox's value is read back in press under the same key(r), with "true" as
                 // the checked state.
-                fields.add(new UiProto.Field(1, key(r), Component.literal(label),
+                fields.add(new UiProto.Field(UiProto.FIELD_TOGGLE, key(r), Component.literal(label),
                         "true", 0, 1, List.of(), 0, 0, 0));
             }
             buttons.add(btn(Component.translatable("rozb_ui.rec.install").withStyle(ChatFormatting.GREEN)));

@@ -66,8 +66,8 @@ public final class RozbUi implements ClientModInitializer {
 
     /** Последние полученные состояния по ключу. */
     private static final Map<String, UiProto.State> STATE = new HashMap<>();
-    /** Ожидающие ответа Run: request id → колбэк. */
     private static final List<Runnable> STATE_LISTENERS = new ArrayList<>();
+    /** Ожидающие ответа Run: request id → колбэк. */
     private static final Map<Integer, Consumer<UiProto.Reply>> REPLIES = new HashMap<>();
 
     private static int nextRequest = 1;
@@ -133,7 +133,7 @@ public final class RozbUi implements ClientModInitializer {
         // Гайд: окно −1 — для хаба, иначе — текущему окну.
         ClientPlayNetworking.registerGlobalReceiver(UiProto.Guide.TYPE, (guide, ctx) -> {
             // A guide for a window that is not currently open is dropped.
-            if (guide.window() == -1) hubGuide = guide;
+            if (guide.window() == UiProto.GUIDE_HUB) hubGuide = guide;
             else if (ctx.client().gui.screen() instanceof WindowScreen ws) ws.guide(guide);
         });
         ClientPlayNetworking.registerGlobalReceiver(UiProto.Close.TYPE, (close, ctx) -> {
@@ -244,9 +244,8 @@ public final class RozbUi implements ClientModInitializer {
 
     /** Приветствие: версии и список установленных модов. */
     private static UiProto.Hello hello() {
-        FabricLoader fl = FabricLoader.getInstance();
         List<UiProto.ModInfo> mods = new ArrayList<>();
-        for (var m : fl.getAllMods()) {
+        for (var m : FabricLoader.getInstance().getAllMods()) {
             var meta = m.getMetadata();
             if (m.getContainingMod().isPresent()) continue;       // бандленная зависимость
             if (BUILTIN.contains(meta.getId())) continue;         // ядро, не «мод»
@@ -255,7 +254,7 @@ public final class RozbUi implements ClientModInitializer {
         }
         // Sorting by id makes the list order independent of how the loader enumerates mods.
         mods.sort(Comparator.comparing(UiProto.ModInfo::id));
-        return UiProto.Hello.fit(4, version("rozb_ui"), version("minecraft"),
+        return UiProto.Hello.fit(UiProto.PROTOCOL, version("rozb_ui"), version("minecraft"),
                 version("fabricloader"), mods);
     }
 

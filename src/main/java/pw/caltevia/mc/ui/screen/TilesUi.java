@@ -130,7 +130,7 @@ public final class TilesUi {
     }
 
     private static UiProto.Field field(String key, String label, String initial, int max) {
-        return new UiProto.Field(0, key, Component.translatable(label), initial, max, 1, List.of(),
+        return new UiProto.Field(UiProto.FIELD_TEXT, key, Component.translatable(label), initial, max, 1, List.of(),
                 0F, 0F, 0F);
     }
 

@@ -96,7 +96,7 @@ public final class WindowScreen extends BrowserScreen {
         need = Math.max(need, cols * maxLabel + (cols - 1) * GAP);
         for (UiProto.Field f : open.fields()) {
             int lw = font.width(f.label());
-            if (f.kind() == 2) {
+            if (f.kind() == UiProto.FIELD_CHOICE) {
                 for (UiProto.Option o : f.options())
                     lw = Math.max(lw, font.width(f.label()) + font.width(": ") + font.width(o.label()) + 20);
             }
@@ -121,7 +121,7 @@ public final class WindowScreen extends BrowserScreen {
     }
 
     private static boolean text(UiProto.Field f) {
-        return f.kind() == 0 || f.kind() == 4;
+        return f.kind() == UiProto.FIELD_TEXT || f.kind() == UiProto.FIELD_NICK;
     }
 
     /** true, когда это плитка меню — страницу можно закрыть крестом назад в меню. */
@@ -165,7 +165,7 @@ public final class WindowScreen extends BrowserScreen {
                 e.setValue(values.get(key));
                 e.setTextColor(Theme.TEXT);
                 e.setResponder(v -> values.put(key, v));
-                if (f.kind() == 4) {
+                if (f.kind() == UiProto.FIELD_NICK) {
                     // Подсказка — визуальная: ghost-хвост в поле + один список под полем.
                     e.setHint(Component.translatable("rozb_ui.nick.hint"));
                     nicks.put(key, new NickSuggest());
@@ -234,7 +234,7 @@ public final class WindowScreen extends BrowserScreen {
                 () -> {
                     // The hit callback gets no coordinates, so it reads the x that mouseClicked
                     // stored before dispatching the click.
-                    net.minecraft.network.chat.Style s = styleAt(line, (int) lastMouseX - x);
+                    net.minecraft.network.chat.Style s = styleAt(line, lastMouseX - x);
                     if (s != null && s.getClickEvent() != null)
                         defaultHandleClickEvent(s.getClickEvent(), minecraft, this);
                 }, null);
@@ -358,7 +358,7 @@ public final class WindowScreen extends BrowserScreen {
                     b.extractRenderState(g, mx, my, 0);
                 }
             };
-            case 1 -> new Block() {
+            case UiProto.FIELD_TOGGLE -> new Block() {
                 @Override public int height() { return BTN_H - 4; }
                 @Override public void draw(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my) {
                     // The checkbox is kept as the text "true"/"false"; answers turns it into a
@@ -373,7 +373,7 @@ public final class WindowScreen extends BrowserScreen {
                             () -> { click(); values.put(key, on ? "false" : "true"); }, null);
                 }
             };
-            case 2 -> new Block() {
+            case UiProto.FIELD_CHOICE -> new Block() {
                 @Override public int height() { return BTN_H; }
                 @Override public void draw(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my) {
                     // If the stored id matches no option, cur stays 0. With duplicate ids, the
@@ -396,7 +396,7 @@ public final class WindowScreen extends BrowserScreen {
                             () -> { click(); values.put(key, f.options().get((c + n - 1) % n).id()); });
                 }
             };
-            case 3 -> new Block() {
+            case UiProto.FIELD_SLIDER -> new Block() {
                 @Override public int height() { return BTN_H; }
                 @Override public void draw(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my) {
                     // An unparsable value is shown as from. If to does not exceed from, the bar
@@ -423,7 +423,7 @@ public final class WindowScreen extends BrowserScreen {
     /** Поле ника без слова «ник» в подписи получает пояснение. */
     private Component label(UiProto.Field f) {
         // The hint suffix is added only when the label lacks the word "ник", in any case.
-        if (f.kind() == 4 && !f.label().getString().toLowerCase(java.util.Locale.ROOT).contains("ник"))
+        if (f.kind() == UiProto.FIELD_NICK && !f.label().getString().toLowerCase(java.util.Locale.ROOT).contains("ник"))
             return Component.empty().append(f.label()).append(Component.translatable("rozb_ui.nick.suffix"));
         return f.label();
     }
@@ -593,8 +593,8 @@ public final class WindowScreen extends BrowserScreen {
             // kinds.
             String v = values.getOrDefault(f.key(), "");
             switch (f.kind()) {
-                case 1 -> tag.putBoolean(f.key(), "true".equals(v));
-                case 3 -> tag.putFloat(f.key(), parse(v, f.from()));
+                case UiProto.FIELD_TOGGLE -> tag.putBoolean(f.key(), "true".equals(v));
+                case UiProto.FIELD_SLIDER -> tag.putFloat(f.key(), parse(v, f.from()));
                 default -> tag.putString(f.key(), v);
             }
         }
