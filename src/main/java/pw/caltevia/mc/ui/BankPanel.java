@@ -208,7 +208,7 @@ public final class BankPanel {
         });
         // ESC and Enter leave the editor for the previous screen; all keys are swallowed.
         ScreenKeyboardEvents.allowKeyPress(screen).register((s, e) -> {
-            if (e.key() == 256 || e.key() == 257) {
+            if (e.key() == GLFW.GLFW_KEY_ESCAPE || e.key() == GLFW.GLFW_KEY_ENTER) {
                 editReturn = null;
                 mc.gui.setScreen(back);
             }

@@ -12,6 +12,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 
+import org.lwjgl.glfw.GLFW;
+
 import pw.caltevia.mc.ui.screen.Theme;
 
 /** Inline nick autocomplete for text fields: names matching the typed prefix appear as a
@@ -119,10 +121,9 @@ public final class NickSuggest {
     /** Consumes Up/Down while open (selection cycle); caller handles Enter itself. */
     public boolean key(KeyEvent e) {
         if (list.isEmpty()) return false;
-        // GLFW key codes: 264 is Down and 265 is Up. Both wrap around, so Up on row 0 selects the
-        // last row.
-        if (e.key() == 264) { selected = (selected + 1) % list.size(); return true; } // down
-        if (e.key() == 265) { selected = (selected + list.size() - 1) % list.size(); return true; } // up
+        // Both wrap around, so Up on row 0 selects the last row.
+        if (e.key() == GLFW.GLFW_KEY_DOWN) { selected = (selected + 1) % list.size(); return true; }
+        if (e.key() == GLFW.GLFW_KEY_UP) { selected = (selected + list.size() - 1) % list.size(); return true; }
         return false;
     }
 

@@ -9,6 +9,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A browser popup. The frame — title bar with its back/forward/refresh/close,
  * the content viewport, the scrollbar and the footer — is drawn here once; a
@@ -353,8 +355,8 @@ public abstract class BrowserScreen extends Screen {
             if (coach.done()) coach = null;
             return true;
         }
-        // 256 is the GLFW escape key.
-        if (e.key() == 256) { // escape: leave a focused widget first, then leave a page
+        // Escape leaves a focused widget first, then leaves a page.
+        if (e.key() == GLFW.GLFW_KEY_ESCAPE) {
             if (getFocused() != null) {
                 setFocused(null);
                 return true;

@@ -7,6 +7,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 import pw.caltevia.mc.ui.UiConfig;
 import pw.caltevia.mc.uiproto.UiProto;
 
@@ -194,9 +196,9 @@ public final class Coach {
         if (done) return false;
         // Escape ends the tour. Enter and keypad Enter advance. Every other key is swallowed while
         // the tour runs.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             done = true;
-        } else if (key == 257 || key == 335) {
+        } else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             next();
         }
         return true;

@@ -15,6 +15,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 import pw.caltevia.mc.ui.Nav;
 import pw.caltevia.mc.ui.RozbUi;
 import pw.caltevia.mc.ui.UiConfig;
@@ -316,15 +318,15 @@ public final class HubScreen extends BrowserScreen {
     public boolean keyPressed(KeyEvent e) {
         // While the guide runs, Enter and Esc go straight to the base screen.
         if (coach == null && search != null) {
-            boolean enter = e.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER
-                    || e.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER;
+            boolean enter = e.key() == GLFW.GLFW_KEY_ENTER
+                    || e.key() == GLFW.GLFW_KEY_KP_ENTER;
             // Enter runs the top-ranked result, the same one shown highlighted.
             if (enter && !query.trim().isEmpty() && !results.isEmpty()) {
                 results.getFirst().action().run();
                 return true;
             }
             // Esc clears a typed query before it closes the screen.
-            if (e.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+            if (e.key() == GLFW.GLFW_KEY_ESCAPE) {
                 if (!query.isEmpty()) {
                     search.setValue("");
                     setFocused(search);

@@ -9,6 +9,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 import pw.caltevia.mc.ui.BankPanel;
 import pw.caltevia.mc.ui.RozbUi;
 import pw.caltevia.mc.ui.UiConfig;
@@ -311,8 +313,8 @@ public final class SettingsScreen extends BrowserScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // 257 is the GLFW Enter key.
-        if (event.key() == 257) { // Enter closes like Done
+        // Enter closes like Done.
+        if (event.key() == GLFW.GLFW_KEY_ENTER) {
             closeByUser();
             return true;
         }
