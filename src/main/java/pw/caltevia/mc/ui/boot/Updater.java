@@ -103,7 +103,7 @@ public final class Updater {
 		if (!failedBefore) {
 			// After a failed swap the retry is still scheduled, but nothing is reported as
 			// pending. Example: 1.4.0 for 26.2 gives "1.4.0"; for 26.1 it gives "1.4.0+26.1".
-			pending = m.group(2).equals("26.2") ? m.group(1) : m.group(1) + "+" + m.group(2);
+			pending = m.group(2).equals(Boot.VARIANT) ? m.group(1) : m.group(1) + "+" + m.group(2);
 		}
 		Boot.LOG.info("rozb-ui: скачано {} (вариант для {}) — поставлю при выходе из игры", m.group(1), m.group(2));
 	}

@@ -116,7 +116,7 @@ public abstract class BrowserScreen extends Screen {
         int maxW = Math.max(MIN_W, Math.min(MAX_W, width - 16));
         // Room left for content after a 16 px margin, the 30 px title bar, padding and footer. A
         // 240-high screen leaves 240-16-30-12-24 = 158.
-        int avail = height - 16 - 30 - PAD * 2 - FOOTER;
+        int avail = height - 16 - Theme.CHROME_H - PAD * 2 - FOOTER;
         int ww = Math.max(MIN_W, Math.min(maxW, wantWidth()));
         int ch = layout(ww - PAD * 2);
         // Too tall at the natural width: grow until the content fits.
@@ -128,8 +128,8 @@ public abstract class BrowserScreen extends Screen {
         contentH = ch;
         // The window is capped 16 px short of the screen height. viewH is whatever remains for
         // content.
-        winH = Math.min(30 + PAD * 2 + contentH + FOOTER, height - 16);
-        viewH = winH - 30 - PAD * 2 - FOOTER;
+        winH = Math.min(Theme.CHROME_H + PAD * 2 + contentH + FOOTER, height - 16);
+        viewH = winH - Theme.CHROME_H - PAD * 2 - FOOTER;
         // init runs again on resize with scroll kept, so it is clamped back into range. Content
         // shorter than the view gives 0.
         scroll = Math.max(0, Math.min(scroll, contentH - viewH));
@@ -176,9 +176,9 @@ public abstract class BrowserScreen extends Screen {
         chromeRects = Theme.frame(g, font, x, y, w, h, title, nav, hover);
 
         int cx = x + PAD;
-        int cy = y + 30 + PAD;
+        int cy = y + Theme.CHROME_H + PAD;
         int cw = w - PAD * 2;
-        int vh = h - 30 - PAD * 2 - FOOTER;
+        int vh = h - Theme.CHROME_H - PAD * 2 - FOOTER;
         g.enableScissor(x + 1, cy - PAD + 1, x + w - 1, cy + vh + 3);
         // Uses the settled width that layout() was computed with, so content does not reflow while
         // the rect animates.
@@ -227,7 +227,7 @@ public abstract class BrowserScreen extends Screen {
     /** Can this y be seen right now — not above the title bar, not in the footer. */
     protected boolean visible(double my) {
         // Starts 1 px below the title bar's bottom edge.
-        int top = y + 30 + 1;
+        int top = y + Theme.CHROME_H + 1;
         return my >= top && my < y + h - FOOTER;
     }
 

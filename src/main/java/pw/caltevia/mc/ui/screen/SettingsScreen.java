@@ -86,7 +86,7 @@ public final class SettingsScreen extends BrowserScreen {
         if (!focusScrolled) {
             focusScrolled = true;
             if (!visible(ry) || !visible(ry + rh - 1)) {
-                int top = y + Theme.TITLE_H + Theme.TOOLBAR_H + 6;
+                int top = y + Theme.CHROME_H + PAD;
                 // Scrolls so the row sits 8 px below the page top. For example, with top 100 and
                 // ry 300, scroll grows by 192. max(0, …) wins when the content is shorter than the
                 // view.
@@ -95,11 +95,10 @@ public final class SettingsScreen extends BrowserScreen {
         }
         // The frame is a 2 px ring drawn just outside the row rectangle, as four fills.
         if (System.currentTimeMillis() > focusUntil) return;
-        int c = 0xFFFFD23F; // accent frame
-        g.fill(rx - 2, ry - 2, rx + rw + 2, ry, c);
-        g.fill(rx - 2, ry + rh, rx + rw + 2, ry + rh + 2, c);
-        g.fill(rx - 2, ry, rx, ry + rh, c);
-        g.fill(rx + rw, ry, rx + rw + 2, ry + rh, c);
+        g.fill(rx - 2, ry - 2, rx + rw + 2, ry, Coach.YELLOW);
+        g.fill(rx - 2, ry + rh, rx + rw + 2, ry + rh + 2, Coach.YELLOW);
+        g.fill(rx - 2, ry, rx, ry + rh, Coach.YELLOW);
+        g.fill(rx + rw, ry, rx + rw + 2, ry + rh, Coach.YELLOW);
     }
     private boolean focusScrolled;
 
