@@ -1,13 +1,17 @@
 package pw.caltevia.mc.ui.screen;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -72,7 +76,7 @@ public abstract class BrowserScreen extends Screen {
     /**
      * Cleared and refilled every frame, so only controls drawn this frame can be aimed at.
      */
-    private final java.util.Map<String, int[]> targets = new java.util.HashMap<>();
+    private final Map<String, int[]> targets = new HashMap<>();
 
     protected BrowserScreen(Component title) {
         super(title);
@@ -232,17 +236,17 @@ public abstract class BrowserScreen extends Screen {
     }
 
     /** Wrapped tooltip; suppressed while a tutorial is showing. */
-    protected void tooltip(GuiGraphicsExtractor g, net.minecraft.network.chat.Component text,
+    protected void tooltip(GuiGraphicsExtractor g, Component text,
             int mx, int my) {
         if (text == null || text.getString().isEmpty() || coach != null) return;
-        java.util.List<net.minecraft.util.FormattedCharSequence> lines =
+        List<FormattedCharSequence> lines =
                 font.split(text, 170);
         g.setTooltipForNextFrame(font, lines, mx, my);
     }
 
     /** The button click sound. */
     protected void click() {
-        net.minecraft.client.gui.components.AbstractWidget.playButtonClickSound(
+        AbstractWidget.playButtonClickSound(
                 minecraft.getSoundManager());
     }
 

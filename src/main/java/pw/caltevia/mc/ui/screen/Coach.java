@@ -2,10 +2,12 @@ package pw.caltevia.mc.ui.screen;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -80,7 +82,7 @@ public final class Coach {
 
     /** Dim everything but the target and draw the card. Called last in a frame. */
     public void draw(GuiGraphicsExtractor g, Font font,
-            java.util.Map<String, int[]> targets, int sw, int sh, int mx, int my) {
+            Map<String, int[]> targets, int sw, int sh, int mx, int my) {
         // Each skipped step resets missing, so every following step gets its own frames to appear.
         while (!done && !targets.containsKey(target())) {
             if (++missing < WAIT_FRAMES) return; // let it appear first
@@ -111,7 +113,7 @@ public final class Coach {
 
         UiProto.Hint h = steps.get(step);
         int bw = Math.min(BOX_W, sw - 16);
-        java.util.List<net.minecraft.util.FormattedCharSequence> lines =
+        List<FormattedCharSequence> lines =
                 font.split(h.text(), bw - 12);
         // Text lines at 10 px each plus the padding and button row: 3 lines give 6+30+4+14+6 = 60.
         int bh = 6 + lines.size() * 10 + 4 + BTN_H + 6;
@@ -140,7 +142,7 @@ public final class Coach {
         Theme.rounded(g, bx - 1, by - 1, bw + 2, bh + 2, YELLOW);
         Theme.rounded(g, bx, by, bw, bh, Theme.PAGE);
         int ty = by + 6;
-        for (net.minecraft.util.FormattedCharSequence line : lines) {
+        for (FormattedCharSequence line : lines) {
             g.text(font, line, bx + 6, ty, Theme.TEXT, false);
             ty += 10;
         }

@@ -1,5 +1,6 @@
 package pw.caltevia.mc.ui.screen;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
@@ -66,8 +67,8 @@ public final class SettingsScreen extends BrowserScreen {
 
     /** The searchable settings index: titles plus localized extra keywords, so a query can match a
      *  [rozb_ui.search.kw.*] alias that isn't in the visible title. */
-    public static java.util.List<Entry> entries() {
-        java.util.List<Entry> out = new java.util.ArrayList<>();
+    public static List<Entry> entries() {
+        List<Entry> out = new ArrayList<>();
         for (String[] e : ENTRIES) {
             // Keywords resolve once, in the language active at this call. With no translation,
             // Minecraft returns the key text itself.
@@ -131,7 +132,7 @@ public final class SettingsScreen extends BrowserScreen {
         // A value not in the array counts as index 0. Adding all.length keeps the dividend
         // non-negative, because Java's % keeps its sign. From "off", d=1 gives (2+1+3)%3=0,
         // "book"; from "book", d=-1 gives (0-1+3)%3=2, "off".
-        int i = Math.max(0, java.util.List.of(all).indexOf(cur));
+        int i = Math.max(0, List.of(all).indexOf(cur));
         return all[(i + d + all.length) % all.length];
     }
 
@@ -205,7 +206,7 @@ public final class SettingsScreen extends BrowserScreen {
             v -> c().chatCards = v) + 8;
 
         // Theme cycle
-        java.util.List<Themes.Entry> themes = themes();
+        List<Themes.Entry> themes = themes();
         int cur = 0;
         // An unknown theme id leaves cur at 0, so the first theme is shown. Requires a non-empty
         // list, since get(cur) is called below.

@@ -135,7 +135,7 @@ public final class Theme {
     }
 
     public static boolean pressed(int x, int y, int w, int h) {
-        if (pressX < 0 || !Theme.inside(pressX, pressY, x, y, w, h)) return false;
+        if (pressX < 0 || !inside(pressX, pressY, x, y, w, h)) return false;
         // The press point is never cleared. After the 50 ms window, only a held press counts.
         return held || System.currentTimeMillis() - releasedAt < PRESS_MS;
     }

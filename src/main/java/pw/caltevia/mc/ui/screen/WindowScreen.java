@@ -3,15 +3,20 @@ package pw.caltevia.mc.ui.screen;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -37,7 +42,7 @@ public final class WindowScreen extends BrowserScreen {
 
     private final UiProto.Open open;
     private final Map<String, String> values = new HashMap<>();
-    private final Map<String, net.minecraft.client.gui.components.AbstractWidget> boxes = new HashMap<>();
+    private final Map<String, AbstractWidget> boxes = new HashMap<>();
     /** Подсказка ника: визуальный ghost-хвост + один список (не нативные dropdown'ы полей). */
     private final Map<String, NickSuggest> nicks = new HashMap<>();
     private String nickOpen;
@@ -144,7 +149,7 @@ public final class WindowScreen extends BrowserScreen {
             // resize. Only a missing key gets a new widget.
             if (!text(f) || boxes.containsKey(f.key())) continue;
             String key = f.key();
-            net.minecraft.client.gui.components.AbstractWidget w;
+            AbstractWidget w;
             if (f.lines() > 1) {
                 // Многострочное поле без своего фона: рамку рисует блок.
                 int h = f.lines() * 9 + 6;
@@ -175,10 +180,10 @@ public final class WindowScreen extends BrowserScreen {
             boxes.put(key, w);
         }
         // Every kept box is registered again on each init, not just the new ones.
-        for (net.minecraft.client.gui.components.AbstractWidget w : boxes.values()) addWidget(w);
+        for (AbstractWidget w : boxes.values()) addWidget(w);
         // Курсор сразу в первое пустое поле — окно открывается на нём готовым к вводу.
         for (UiProto.Field f : open.fields()) {
-            net.minecraft.client.gui.components.AbstractWidget w = boxes.get(f.key());
+            AbstractWidget w = boxes.get(f.key());
             // Focus goes only to the first text field whose current value is empty.
             if (w != null && values.get(f.key()).isEmpty()) { setInitialFocus(w); break; }
         }
@@ -206,14 +211,14 @@ public final class WindowScreen extends BrowserScreen {
     }
 
     private Block text(Component c, int cw) {
-        List<net.minecraft.util.FormattedCharSequence> lines = font.split(c, cw);
+        List<FormattedCharSequence> lines = font.split(c, cw);
         return new Block() {
             // Never shorter than one line. For example, 3 lines give 29 px and empty text gives 9
             // px.
             @Override public int height() { return Math.max(LINE, lines.size() * LINE) - 1; }
             @Override public void draw(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my) {
                 for (int i = 0; i < lines.size(); i++) {
-                    net.minecraft.util.FormattedCharSequence line = lines.get(i);
+                    FormattedCharSequence line = lines.get(i);
                     int ly = y + i * LINE;
                     g.text(font, line, x, ly, Theme.TEXT, false);
                     textHover(g, line, x, ly, mx, my);
@@ -226,7 +231,7 @@ public final class WindowScreen extends BrowserScreen {
      * Клик по строке выполняет ClickEvent символа под мышью;
      * при наведении показывается тултип ShowText этого символа (через {@link #styleAt}).
      */
-    private void textHover(GuiGraphicsExtractor g, net.minecraft.util.FormattedCharSequence line,
+    private void textHover(GuiGraphicsExtractor g, FormattedCharSequence line,
                            int x, int ly, int mx, int my) {
         int lw = font.width(line);
         if (!visible(ly) || lw == 0) return;
@@ -234,24 +239,24 @@ public final class WindowScreen extends BrowserScreen {
                 () -> {
                     // The hit callback gets no coordinates, so it reads the x that mouseClicked
                     // stored before dispatching the click.
-                    net.minecraft.network.chat.Style s = styleAt(line, lastMouseX - x);
+                    Style s = styleAt(line, lastMouseX - x);
                     if (s != null && s.getClickEvent() != null)
                         defaultHandleClickEvent(s.getClickEvent(), minecraft, this);
                 }, null);
         if (!(my >= ly && my < ly + LINE && mx >= x && mx < x + lw)) return;
-        net.minecraft.network.chat.Style s = styleAt(line, mx - x);
-        if (s != null && s.getHoverEvent() instanceof net.minecraft.network.chat.HoverEvent.ShowText st)
+        Style s = styleAt(line, mx - x);
+        if (s != null && s.getHoverEvent() instanceof HoverEvent.ShowText st)
             tooltip(g, st.value(), mx, my);
     }
 
     /** Стиль того символа, под который пришёлся dx (от левого края строки). */
-    private net.minecraft.network.chat.Style styleAt(net.minecraft.util.FormattedCharSequence line, int dx) {
-        net.minecraft.network.chat.Style[] found = new net.minecraft.network.chat.Style[1];
+    private Style styleAt(FormattedCharSequence line, int dx) {
+        Style[] found = new Style[1];
         int[] acc = {0};
         // Sums glyph widths code point by code point and stops at the first one whose right edge
         // passes dx. A negative dx hits the first glyph; a dx past the end gives null.
         line.accept((i, s, cp) -> {
-            acc[0] += font.width(net.minecraft.util.FormattedCharSequence.forward(
+            acc[0] += font.width(FormattedCharSequence.forward(
                     new String(Character.toChars(cp)), s));
             if (acc[0] > dx) { found[0] = s; return false; }
             return true;
@@ -261,7 +266,7 @@ public final class WindowScreen extends BrowserScreen {
 
     private Block itemPart(UiProto.Part p, int cw) {
         int size = 18;
-        List<net.minecraft.util.FormattedCharSequence> lines = font.split(p.text(), cw - size - 4);
+        List<FormattedCharSequence> lines = font.split(p.text(), cw - size - 4);
         return new Block() {
             @Override public int height() { return Math.max(size, lines.size() * LINE); }
             @Override public void draw(GuiGraphicsExtractor g, int x, int y, int w, int mx, int my) {
@@ -315,7 +320,7 @@ public final class WindowScreen extends BrowserScreen {
             default -> new Block() {
                 // Captured when the block is built. draw looks it up again if it did not exist yet
                 // at that point.
-                final net.minecraft.client.gui.components.AbstractWidget box = boxes.get(key);
+                final AbstractWidget box = boxes.get(key);
                 final int boxH = f.lines() > 1 ? f.lines() * 9 + 10 : BTN_H;
 
                 @Override public int height() { return LINE + 2 + boxH; }
@@ -324,7 +329,7 @@ public final class WindowScreen extends BrowserScreen {
                     g.text(font, label(f), x, y, Theme.MUTED, false);
                     int by = y + LINE + 2;
                     // Рамка в общем стиле кнопок; подсвечена, пока поле в фокусе.
-                    net.minecraft.client.gui.components.AbstractWidget b =
+                    AbstractWidget b =
                             box != null ? box : boxes.get(key);
                     boolean focused = b != null && b.isFocused();
                     Theme.button(g, x, by, w, boxH, Theme.Btn.FIELD, focused);
@@ -423,7 +428,7 @@ public final class WindowScreen extends BrowserScreen {
     /** Поле ника без слова «ник» в подписи получает пояснение. */
     private Component label(UiProto.Field f) {
         // The hint suffix is added only when the label lacks the word "ник", in any case.
-        if (f.kind() == UiProto.FIELD_NICK && !f.label().getString().toLowerCase(java.util.Locale.ROOT).contains("ник"))
+        if (f.kind() == UiProto.FIELD_NICK && !f.label().getString().toLowerCase(Locale.ROOT).contains("ник"))
             return Component.empty().append(f.label()).append(Component.translatable("rozb_ui.nick.suffix"));
         return f.label();
     }
