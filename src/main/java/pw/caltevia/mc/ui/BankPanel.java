@@ -106,8 +106,8 @@ public final class BankPanel {
         BankPanel p = new BankPanel(acs, inv);
         // mode is static, so a RESULT that arrived while the inventory was closed is still shown
         // on reopen. Any other unfinished step starts over at IDLE, and no field keeps focus.
-        if (p.mode != Mode.RESULT) p.mode = Mode.IDLE;
-        p.focus = 0;
+        if (mode != Mode.RESULT) mode = Mode.IDLE;
+        focus = 0;
         ScreenEvents.afterBackground(screen).register((s, g, mx, my, d) -> p.draw(g, mx, my));
         ScreenEvents.beforeExtract(screen).register((s, g, mx, my, d) -> {
             if (p.tip != null && Theme.inside(mx, my, p.tipX, p.tipY, p.tipW, p.tipH)) {
@@ -457,15 +457,15 @@ public final class BankPanel {
         // stack's namespace:path key.
         Set<String> ids = new HashSet<>(List.of(cur.text().getString().split(",")));
         Inventory inv = player.getInventory();
-        Map<Item, Long> by = new HashMap<>();
+        Map<Item, Long> byItem = new HashMap<>();
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack s = inv.getItem(i);
             if (!s.isEmpty() && ids.contains(BuiltInRegistries.ITEM.getKey(s.getItem()).toString())) {
                 cashCount += s.getCount();
-                by.merge(s.getItem(), (long) s.getCount(), Long::sum);
+                byItem.merge(s.getItem(), (long) s.getCount(), Long::sum);
             }
         }
-        by.entrySet().stream()
+        byItem.entrySet().stream()
                 .max(Map.Entry.comparingByValue())
                 .ifPresent(e -> cashIcon = new ItemStack(e.getKey()));
     }
@@ -523,7 +523,7 @@ public final class BankPanel {
         ph = measure(font, iw);
         placePanel();                       // final rect, stable across frames
         int x = px, y = py;
-        int ix = x + 6, cyy = y + 12 + 4;
+        int ix = x + 6, rowY = y + 12 + 4;
 
         // Frame: shadow, rim, title bar with three dots, page.
         Theme.rounded(g, x - 1, y - 1, W + 2, ph + 2, 0x66000000);
@@ -538,10 +538,10 @@ public final class BankPanel {
         hits.add(new Hit(x + W - 12, y + 1, 11, 10, () -> setOpen(false)));
         g.fill(x + 1, y + 12, x + W - 1, y + ph - 1, Theme.PAGE);
 
-        g.item(ore(), ix, cyy);
+        g.item(ore(), ix, rowY);
         Component balText = Component.literal(fullAmount(bal.number()) + " АР");
-        g.text(font, Theme.fit(font, balText, iw - 22), ix + 20, cyy + 4, Theme.LABEL, true);
-        cyy += 22;
+        g.text(font, Theme.fit(font, balText, iw - 22), ix + 20, rowY + 4, Theme.LABEL, true);
+        rowY += 22;
 
         UiProto.State zone = RozbUi.state("economy.inZone");
         // The server sends 1 for inside a zone. A zone state with any other value shows its text
@@ -550,46 +550,46 @@ public final class BankPanel {
 
         switch (mode) {
             case IDLE -> {
-                cyy = button(g, font, ix, cyy, iw, "rozb_ui.bank.pay", Theme.Btn.PRIMARY,
+                rowY = button(g, font, ix, rowY, iw, "rozb_ui.bank.pay", Theme.Btn.PRIMARY,
                         mx, my, () -> { mode = Mode.PAY; focus = 1; });
-                cyy = button(g, font, ix, cyy, iw, "rozb_ui.bank.history", Theme.Btn.NORMAL,
+                rowY = button(g, font, ix, rowY, iw, "rozb_ui.bank.history", Theme.Btn.NORMAL,
                         mx, my, () -> run("bank history", Mode.IDLE));
                 if (inZone) {
-                    cyy = button(g, font, ix, cyy, iw, "rozb_ui.bank.deposit_all", Theme.Btn.NORMAL,
+                    rowY = button(g, font, ix, rowY, iw, "rozb_ui.bank.deposit_all", Theme.Btn.NORMAL,
                             mx, my, () -> run("bank deposit all", Mode.IDLE));
-                    cyy = button(g, font, ix, cyy, iw, "rozb_ui.bank.withdraw", Theme.Btn.NORMAL,
+                    rowY = button(g, font, ix, rowY, iw, "rozb_ui.bank.withdraw", Theme.Btn.NORMAL,
                             mx, my, () -> { mode = Mode.WITHDRAW; focus = 3; });
                 }
-                cyy = button(g, font, ix, cyy, iw, "rozb_ui.bank.open", Theme.Btn.GHOST,
+                rowY = button(g, font, ix, rowY, iw, "rozb_ui.bank.open", Theme.Btn.GHOST,
                         mx, my, () -> RozbUi.command("bank"));
                 if (zone != null && !inZone) {
-                    small(g, font, zone.text(), ix, cyy, iw);
+                    small(g, font, zone.text(), ix, rowY, iw);
                 }
             }
             case PAY -> {
-                cyy = field(g, font, ix, cyy, iw, "rozb_ui.bank.to", to, 1, mx, my);
-                cyy = field(g, font, ix, cyy, iw, "rozb_ui.bank.amount", amount, 2, mx, my);
-                pair(g, font, ix, cyy, iw, "rozb_ui.bank.next", this::payNext,
+                rowY = field(g, font, ix, rowY, iw, "rozb_ui.bank.to", to, 1, mx, my);
+                rowY = field(g, font, ix, rowY, iw, "rozb_ui.bank.amount", amount, 2, mx, my);
+                pair(g, font, ix, rowY, iw, "rozb_ui.bank.next", this::payNext,
                         "rozb_ui.bank.cancel", this::cancel, mx, my);
             }
             case CONFIRM -> {
-                cyy = small(g, font, Component.translatable("rozb_ui.bank.confirm", amount, to), ix, cyy, iw);
-                pair(g, font, ix, cyy, iw, "rozb_ui.bank.yes", () -> run("pay " + to + " " + amount, Mode.IDLE),
+                rowY = small(g, font, Component.translatable("rozb_ui.bank.confirm", amount, to), ix, rowY, iw);
+                pair(g, font, ix, rowY, iw, "rozb_ui.bank.yes", () -> run("pay " + to + " " + amount, Mode.IDLE),
                         "rozb_ui.bank.no", () -> mode = Mode.PAY, mx, my);
             }
             case WITHDRAW -> {
-                cyy = field(g, font, ix, cyy, iw, "rozb_ui.bank.amount", wAmount, 3, mx, my);
-                pair(g, font, ix, cyy, iw, "rozb_ui.bank.next", () -> { if (!wAmount.isEmpty()) mode = Mode.CONFIRM_W; },
+                rowY = field(g, font, ix, rowY, iw, "rozb_ui.bank.amount", wAmount, 3, mx, my);
+                pair(g, font, ix, rowY, iw, "rozb_ui.bank.next", () -> { if (!wAmount.isEmpty()) mode = Mode.CONFIRM_W; },
                         "rozb_ui.bank.cancel", this::cancel, mx, my);
             }
             case CONFIRM_W -> {
-                cyy = small(g, font, Component.translatable("rozb_ui.bank.confirm_withdraw", wAmount), ix, cyy, iw);
-                pair(g, font, ix, cyy, iw, "rozb_ui.bank.yes", () -> run("bank withdraw " + wAmount, Mode.IDLE),
+                rowY = small(g, font, Component.translatable("rozb_ui.bank.confirm_withdraw", wAmount), ix, rowY, iw);
+                pair(g, font, ix, rowY, iw, "rozb_ui.bank.yes", () -> run("bank withdraw " + wAmount, Mode.IDLE),
                         "rozb_ui.bank.no", () -> mode = Mode.WITHDRAW, mx, my);
             }
             case RESULT -> {
-                cyy = small(g, font, result == null ? Component.empty() : result, ix, cyy, iw);
-                button(g, font, ix, cyy, iw, "rozb_ui.bank.ok", Theme.Btn.NORMAL,
+                rowY = small(g, font, result == null ? Component.empty() : result, ix, rowY, iw);
+                button(g, font, ix, rowY, iw, "rozb_ui.bank.ok", Theme.Btn.NORMAL,
                         mx, my, () -> { mode = Mode.IDLE; result = null; });
             }
         }

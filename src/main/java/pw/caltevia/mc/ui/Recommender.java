@@ -245,7 +245,7 @@ public final class Recommender {
         // The window is replaced only if no screen is open or another WindowScreen is open, so a
         // different screen opened meanwhile stays.
         if (mc.gui.screen() == null || mc.gui.screen() instanceof WindowScreen)
-            mc.gui.setScreen(WindowScreen.local(o, (bb, vv) -> mc.gui.setScreen(parent)));
+            mc.gui.setScreen(WindowScreen.local(o, (button, values) -> mc.gui.setScreen(parent)));
     }
 
     // --- загрузка ------------------------------------------------------------

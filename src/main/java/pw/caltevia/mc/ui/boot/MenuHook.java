@@ -15,9 +15,9 @@ public final class MenuHook implements ModMenuApi {
 		if (!Boot.isNative()) return parent -> null;
 		try {
 			// Loaded by name for the same reason as in `Boot`.
-			var native_ = (ModMenuApi)
+			var hook = (ModMenuApi)
 				Class.forName("pw.caltevia.mc.ui.ModMenuHook").getDeclaredConstructor().newInstance();
-			return native_.getModConfigScreenFactory();
+			return hook.getModConfigScreenFactory();
 		} catch (ReflectiveOperationException e) {
 			return parent -> null;
 		}

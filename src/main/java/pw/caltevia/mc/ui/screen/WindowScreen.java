@@ -543,9 +543,9 @@ public final class WindowScreen extends BrowserScreen {
             // Laid out right to left from the info button: the right arrow, the page number, then
             // the left arrow.
             String cur = open.page() + "/" + open.pages();
-            int cw2 = font.width(cur);
+            int curW = font.width(cur);
             int bx = right - BTN_H;
-            int cx = bx - 4 - cw2;
+            int cx = bx - 4 - curW;
             int ax = cx - 4 - BTN_H;
             pager(g, ax, fy, "◀", open.prevButton(), mx, my);
             g.text(font, cur, cx, fy + (BTN_H - 8) / 2, Theme.MUTED, false);
