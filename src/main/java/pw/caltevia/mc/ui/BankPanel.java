@@ -225,7 +225,7 @@ public final class BankPanel {
             // Clearing the offsets makes placeChip return the default docked spot, so ax/ay is the
             // origin and the stored offset is just the distance dragged. Example: default at (200,
             // 90) and chip dropped at (230, 80) stores dx 30, dy -10.
-            c.balanceDx = 0;            // reset so placeChip gives the default spot
+            c.balanceDx = 0;
             c.balanceDy = 0;
             c.balanceFloat = false;
             placeChip(font, text);
@@ -496,7 +496,7 @@ public final class BankPanel {
         UiConfig.get().bankPanelOpen = open;
         UiConfig.get().save();
         // Clears only the focus. Typed values and mode stay for the next open.
-        if (!open) focus = 0;       // inputs are kept for the next open
+        if (!open) focus = 0;
     }
 
     /** Inside other containers: a small balance label right-aligned on the inventory label row. */
@@ -617,11 +617,11 @@ public final class BankPanel {
     private int measure(Font font, int iw) {
         // Must match drawPanel exactly: 12 px title bar, 4 px gap and 22 px balance row put the
         // first control at y + 38.
-        int h = 38;     // title bar + balance text + gap
+        int h = 38;
         UiProto.State zone = RozbUi.state("economy.inZone");
         boolean inZone = zone != null && zone.number() == 1;
         // BTN_H 16 plus the 3 px gap that button() adds.
-        int b = 19;     // button height + gap
+        int b = 19;
         switch (mode) {
             case IDLE -> {
                 // Five buttons in a zone (pay, history, deposit, withdraw, open), otherwise three.
@@ -751,7 +751,7 @@ public final class BankPanel {
         List<Hit> all = List.copyOf(hits);
         // Hits are added in draw order, so scanning backwards picks the top-most rect. The nick
         // dropdown is added last and wins over the fields under it.
-        for (int i = all.size() - 1; i >= 0; i--) {     // top-most wins
+        for (int i = all.size() - 1; i >= 0; i--) {
             Hit hh = all.get(i);
             if (Theme.inside(e.x(), e.y(), hh.x, hh.y, hh.w, hh.h)) { hit = hh; break; }
         }
@@ -761,7 +761,7 @@ public final class BankPanel {
         // react to clicks on the panel background. Outside, the click passes through.
         if (hit == null) { focus = 0; return !inPanel; }
         // A right or middle click on any hit is consumed and does nothing.
-        if (e.button() != 0) return false;      // other buttons are swallowed
+        if (e.button() != 0) return false;
         if (hit.field) {
             // Fields act on press, not on release.
             hit.action.run();
@@ -769,7 +769,7 @@ public final class BankPanel {
         }
         focus = 0;
         // Non-field hits fire in release(), only if the mouse is still inside the same rect there.
-        armed = hit;            // visual press now, action on release
+        armed = hit;
         return false;
     }
 
@@ -800,7 +800,7 @@ public final class BankPanel {
                 // A highlighted dropdown row takes priority over the server ghost completion,
                 // which takes priority over moving focus.
                 if (focus == 1 && NICKS.visible() && NICKS.chosen() != null) {
-                    acceptNick(NICKS.chosen());          // highlighted row wins
+                    acceptNick(NICKS.chosen());
                 } else if (focus == 1 && !suggestion.isEmpty()) {
                     to = to + suggestion;               // accept the ghost
                     suggestion = "";

@@ -23,7 +23,7 @@ public final class NickSuggest {
     /**
      * Each row is 11 px high, and at most 6 names are shown.
      */
-    public static final int ROW = 11, MAX = 6; // row height in px, most suggestions shown
+    public static final int ROW = 11, MAX = 6;
 
     private List<String> list = List.of();
     private String forValue;
