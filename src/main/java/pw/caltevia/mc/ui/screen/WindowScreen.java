@@ -117,7 +117,7 @@ public final class WindowScreen extends BrowserScreen {
         // Room for both arrows and the page number between them.
         if (open.pages() > 1) w += 70; // ◀ · стр · ▶
         // The info button plus the GAP*2 space beside it, as drawFooter lays them out.
-        if (open.info().isPresent()) w += 16 + 6;
+        if (open.info().isPresent()) w += BTN_H + GAP * 2;
         return w;
     }
 
